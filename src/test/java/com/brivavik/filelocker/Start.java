@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -29,7 +30,7 @@ public class Start {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			FileItem item = (FileItem)list.getAdapter().getItem(i);
 			System.out.println((item.isChecked() ? "[x] " : "[ ] ") + (item.isLocked() ? "locked   " : item.isFile() ? "unlocked " : "folder   ")
-					+ Ui.rows(a).get(i));
+					+ ((TextView)list.getAdapter().getView(i, null, list).findViewById(R.id.row_tv)).getText());
 		}
 		for (int id : new int[] { R.id.selectAllCheck, R.id.passwordButton, R.id.lockButton, R.id.unlockButton, R.id.upFolderButton }) {
 			View v = a.findViewById(id);

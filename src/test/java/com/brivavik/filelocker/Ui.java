@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,12 +56,14 @@ final class Ui {
 		});
 	}
 
-	/** The text of each row as the list shows it. */
+	/** The text of each row that the list shows. */
 	static List<String> rows(DirectoryBrowser a) {
 		List<String> res = new ArrayList<String>();
 		ListView list = a.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			res.add(((TextView)list.getAdapter().getView(i, null, list).findViewById(R.id.row_tv)).getText().toString());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View tv = list.getChildAt(i).findViewById(R.id.row_tv);
+			res.add(((TextView)(tv != null ? tv : ((ViewGroup)list.getChildAt(i)).getChildAt(0))).getText().toString());
+		}
 		return res;
 	}
 }
