@@ -274,7 +274,7 @@ public class FileItem
 				info = new Info();
 				info.encodePartially = info1.charAt(0) == '1'; 
 				int i = info1.indexOf('.');
-				if (i > 1)
+				if (i > 4)
 					info.encodedName = info1.substring(4, i + 1);
 				else
 					info.encodedName = null;

@@ -1,14 +1,20 @@
 package com.brivavik.filelocker;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,21 +24,25 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The host's part for the tests and the start: launches activities and waits for the app's threads. */
+/** The host's part for the tests and the start: launches activities, waits for the app's threads, works its views. */
 final class Ui {
+	static ActivityController<DirectoryBrowser> controller;
+
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Starts the activity that the package manager resolves for the intent, and waits for its listing. */
+	@SuppressWarnings("unchecked")
 	static DirectoryBrowser launch(Intent intent) throws Exception {
 		intent.setPackage(app().getPackageName());
 		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
-		Class<? extends DirectoryBrowser> cls = Class.forName(info.activityInfo.name).asSubclass(DirectoryBrowser.class);
-		DirectoryBrowser a = Robolectric.buildActivity(cls, intent).setup().get();
-		listed(a);
-		return a;
+		controller = Robolectric.buildActivity((Class<DirectoryBrowser>)Class.forName(info.activityInfo.name), intent).setup();
+		settle(controller.get());
+		return controller.get();
 	}
 
 	static Intent launcher() {
@@ -40,18 +50,23 @@ final class Ui {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
 			Thread.sleep(10);
 		}
-		assertTrue("timed out", done.getAsBoolean());
+		fail("timed out");
 	}
 
-	/** Waits until the listing's "please wait" row is gone. */
-	static void listed(DirectoryBrowser a) throws InterruptedException {
+	/** Waits until no listing or progress dialog is under way and every row's file is there. */
+	static void settle(DirectoryBrowser a) throws InterruptedException {
 		waitFor(() -> {
-			for (int i = 0; i < a.getListAdapter().getCount(); i++)
-				if (((FileItem)a.getListAdapter().getItem(i)).isPleaseWait()) return false;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof ProgressDialog && d.isShowing()) return false;
+			for (int i = 0; i < a.getListAdapter().getCount(); i++) {
+				FileItem item = (FileItem)a.getListAdapter().getItem(i);
+				if (item.isPleaseWait() || !item.getFile().exists()) return false;
+			}
 			return true;
 		});
 	}
@@ -65,5 +80,52 @@ final class Ui {
 			res.add(((TextView)(tv != null ? tv : ((ViewGroup)list.getChildAt(i)).getChildAt(0))).getText().toString());
 		}
 		return res;
+	}
+
+	static View row(DirectoryBrowser a, String text) {
+		int i = rows(a).indexOf(text);
+		assertTrue(text + " is not shown", i >= 0);
+		return a.getListView().getChildAt(i);
+	}
+
+	/** Taps the row's icon, which checks or unchecks its file. */
+	static void check(DirectoryBrowser a, String text) {
+		row(a, text).findViewById(R.id.row_icon).performClick();
+	}
+
+	static void click(DirectoryBrowser a, String text) {
+		a.getListView().performItemClick(row(a, text), rows(a).indexOf(text), 0);
+	}
+
+	/** Long-presses the row and picks the context menu's item with this title. */
+	static void contextMenu(DirectoryBrowser a, String text, String title) {
+		a.getListView().showContextMenuForChild(row(a, text));
+		ListView items = dialog().getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(title)) {
+				items.performItemClick(null, i, 0);
+				return;
+			}
+		fail(title + " is not in the menu");
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog)ShadowDialog.getLatestDialog();
+	}
+
+	static void type(int id, String text) {
+		((EditText)dialog().findViewById(id)).setText(text);
+	}
+
+	static Button ok() {
+		return dialog().getButton(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Presses the latest dialog's OK and waits for what it started. */
+	static void accept(DirectoryBrowser a) throws InterruptedException {
+		assertTrue("OK is disabled", ok().isEnabled());
+		ok().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		settle(a);
 	}
 }
