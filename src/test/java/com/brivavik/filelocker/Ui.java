@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 final class Ui {
 	static ActivityController<DirectoryBrowser> controller;
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -73,6 +73,7 @@ final class Ui {
 
 	/** The text of each row that the list shows. */
 	static List<String> rows(DirectoryBrowser a) {
+		shadowOf(Looper.getMainLooper()).idle();
 		List<String> res = new ArrayList<String>();
 		ListView list = a.getListView();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -93,8 +94,10 @@ final class Ui {
 		row(a, text).findViewById(R.id.row_icon).performClick();
 	}
 
-	static void click(DirectoryBrowser a, String text) {
+	/** Taps the row and waits for what it started. */
+	static void click(DirectoryBrowser a, String text) throws InterruptedException {
 		a.getListView().performItemClick(row(a, text), rows(a).indexOf(text), 0);
+		settle(a);
 	}
 
 	/** Long-presses the row and picks the context menu's item with this title. */
