@@ -13,7 +13,8 @@ public class ListActivityExt extends ListActivity {
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		// The dialog's views exist only after its onCreate, which a device has already run here.
+		// The dialogs look up their views here. A device has run the dialog's onCreate by now
+		// and create() does nothing; a host that prepares before creating needs the call.
 		dialog.create();
 		extender.onPrepareDialog(id, dialog);
 	}

@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TabHost;
 
 import java.io.File;
 import java.util.Arrays;
@@ -30,10 +29,6 @@ public class BrowseTest {
 	static void back(DirectoryBrowser a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	static TabHost tabs(DirectoryBrowser a) {
-		return (TabHost)a.findViewById(R.id.tabhost);
 	}
 
 	static boolean enabled(DirectoryBrowser a, int id) {
@@ -69,7 +64,7 @@ public class BrowseTest {
 			new File(root, f).createNewFile();
 		}
 		DirectoryBrowser a = Ui.launch(Ui.launcher());
-		tabs(a).setCurrentTab(1);
+		Ui.tabs(a).setCurrentTab(1);
 		assertTrue(((FileItem)a.getListAdapter().getItem(0)).isPleaseWait());
 		Ui.settle(a);
 		assertEquals(Arrays.asList("deep", "a.pdf"), Ui.rows(a));
@@ -77,11 +72,11 @@ public class BrowseTest {
 		Ui.click(a, "deep");
 		assertTrue(enabled(a, R.id.upFolderButton));
 
-		tabs(a).setCurrentTab(2);
+		Ui.tabs(a).setCurrentTab(2);
 		a.findViewById(R.id.upFolderButton).performClick();
 		Ui.settle(a);
 		assertEquals(Arrays.asList("locks"), Ui.rows(a));
-		tabs(a).setCurrentTab(3);
+		Ui.tabs(a).setCurrentTab(3);
 		Ui.settle(a);
 		assertEquals(Arrays.asList("keys"), Ui.rows(a));
 		Ui.click(a, "keys");
@@ -115,17 +110,17 @@ public class BrowseTest {
 	public void viewIntentsOpenTabAndFolderAndCloseSavesThem() throws Exception {
 		new File(root, "sub").mkdir();
 		DirectoryBrowser a = Ui.launch(view("VIEW_LOCKED", "."));
-		assertEquals(2, tabs(a).getCurrentTab());
+		assertEquals(2, Ui.tabs(a).getCurrentTab());
 		assertEquals(root.getPath(), a.getTitle().toString());
 
 		Ui.controller.newIntent(view("VIEW_DOCUMENTS", root + "/sub"));
 		Ui.settle(a);
-		assertEquals(1, tabs(a).getCurrentTab());
+		assertEquals(1, Ui.tabs(a).getCurrentTab());
 		assertEquals("sub", a.getTitle().toString());
 		Ui.controller.pause().stop().destroy();
 
 		a = Ui.launch(Ui.launcher());
-		assertEquals(1, tabs(a).getCurrentTab());
+		assertEquals(1, Ui.tabs(a).getCurrentTab());
 		assertEquals("sub", a.getTitle().toString());
 	}
 }

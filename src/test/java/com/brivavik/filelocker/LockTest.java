@@ -41,13 +41,7 @@ public class LockTest {
 	void lock(String row, String pwd) throws Exception {
 		Ui.check(a, row);
 		a.findViewById(R.id.lockButton).performClick();
-		confirm(pwd);
-	}
-
-	void confirm(String pwd) throws Exception {
-		Ui.type(R.id.passwordEdit, pwd);
-		Ui.type(R.id.confirmPasswordEdit, pwd);
-		Ui.accept(a);
+		Ui.confirm(a, pwd);
 	}
 
 	void unlock(String pwd) throws Exception {
@@ -115,12 +109,12 @@ public class LockTest {
 	public void lockIconAndContextMenuActOnTheirFileAlone() throws Exception {
 		Ui.check(a, "b.txt");
 		Ui.row(a, "a.txt").findViewById(R.id.row_lock).performClick();
-		confirm("pw");
+		Ui.confirm(a, "pw");
 		String prefix = datePrefix();
 		assertEquals(Arrays.asList(prefix, "b.txt"), Ui.rows(a));
 
 		Ui.contextMenu(a, "b.txt", "Lock");
-		confirm("pw");
+		Ui.confirm(a, "pw");
 		Ui.check(a, prefix + " #2");
 		Ui.contextMenu(a, prefix, "Unlock");
 		Ui.type(R.id.passwordEdit, "pw");

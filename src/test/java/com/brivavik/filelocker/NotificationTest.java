@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
-import android.widget.TabHost;
 
 import java.io.File;
 import java.util.List;
@@ -111,7 +110,7 @@ public class NotificationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("There are 2 unlocked files...", shown().tickerText);
 		DirectoryBrowser a = Ui.launch(shadowOf(shown().contentIntent).getSavedIntent());
-		assertEquals(3, ((TabHost)a.findViewById(R.id.tabhost)).getCurrentTab());
+		assertEquals(3, Ui.tabs(a).getCurrentTab());
 		assertEquals(root.getPath(), a.getTitle().toString());
 
 		clearUnlocked();

@@ -3,7 +3,6 @@ package com.brivavik.filelocker;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,7 +24,7 @@ public class Start {
 				: new Intent("com.brivavik.filelocker.VIEW_ALL").putExtra("folder", new File(folder).getAbsolutePath());
 		DirectoryBrowser a = Ui.launch(intent);
 		System.out.println("Title: " + a.getTitle());
-		System.out.println("Tab: " + ((TabHost)a.findViewById(R.id.tabhost)).getCurrentTabTag());
+		System.out.println("Tab: " + Ui.tabs(a).getCurrentTabTag());
 		ListView list = a.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			FileItem item = (FileItem)list.getAdapter().getItem(i);

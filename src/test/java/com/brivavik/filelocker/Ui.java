@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -122,6 +124,17 @@ final class Ui {
 
 	static Button ok() {
 		return dialog().getButton(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Types the password into the Lock dialog's two fields and accepts it. */
+	static void confirm(DirectoryBrowser a, String pwd) throws InterruptedException {
+		type(R.id.passwordEdit, pwd);
+		type(R.id.confirmPasswordEdit, pwd);
+		accept(a);
+	}
+
+	static TabHost tabs(Activity a) {
+		return (TabHost)a.findViewById(R.id.tabhost);
 	}
 
 	/** Presses the latest dialog's OK and waits for what it started. */
