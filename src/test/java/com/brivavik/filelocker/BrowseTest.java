@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,10 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 public class BrowseTest {
 	File root = Environment.getExternalStorageDirectory();
 
-	static Intent view(String action, String folder) {
-		return new Intent("com.brivavik.filelocker." + action).putExtra("folder", folder);
-	}
-
 	static void back(DirectoryBrowser a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -38,8 +33,8 @@ public class BrowseTest {
 	@Test
 	public void foldersOpenUpAndBackWalkTheHistoryThenExit() throws Exception {
 		new File(root, "Music/Rock").mkdirs();
-		assertFalse(enabled(Ui.launch(view("VIEW_ALL", "/")), R.id.upFolderButton));
-		assertEquals("Music", Ui.launch(view("VIEW_ALL", root + "/Music/Gone/Deeper")).getTitle().toString());
+		assertFalse(enabled(Ui.launch(Ui.view("VIEW_ALL", "/")), R.id.upFolderButton));
+		assertEquals("Music", Ui.launch(Ui.view("VIEW_ALL", root + "/Music/Gone/Deeper")).getTitle().toString());
 
 		DirectoryBrowser a = Ui.launch(Ui.launcher());
 		Ui.click(a, "Music");
@@ -109,11 +104,11 @@ public class BrowseTest {
 	@Test
 	public void viewIntentsOpenTabAndFolderAndCloseSavesThem() throws Exception {
 		new File(root, "sub").mkdir();
-		DirectoryBrowser a = Ui.launch(view("VIEW_LOCKED", "."));
+		DirectoryBrowser a = Ui.launch(Ui.view("VIEW_LOCKED", "."));
 		assertEquals(2, Ui.tabs(a).getCurrentTab());
 		assertEquals(root.getPath(), a.getTitle().toString());
 
-		Ui.controller.newIntent(view("VIEW_DOCUMENTS", root + "/sub"));
+		Ui.controller.newIntent(Ui.view("VIEW_DOCUMENTS", root + "/sub"));
 		Ui.settle(a);
 		assertEquals(1, Ui.tabs(a).getCurrentTab());
 		assertEquals("sub", a.getTitle().toString());

@@ -1,6 +1,5 @@
 package com.brivavik.filelocker;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,9 +19,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		String folder = System.getProperty("folder");
-		Intent intent = folder == null ? Ui.launcher()
-				: new Intent("com.brivavik.filelocker.VIEW_ALL").putExtra("folder", new File(folder).getAbsolutePath());
-		DirectoryBrowser a = Ui.launch(intent);
+		DirectoryBrowser a = Ui.launch(folder == null ? Ui.launcher() : Ui.view("VIEW_ALL", new File(folder).getAbsolutePath()));
 		System.out.println("Title: " + a.getTitle());
 		System.out.println("Tab: " + Ui.tabs(a).getCurrentTabTag());
 		ListView list = a.getListView();

@@ -47,6 +47,11 @@ final class Ui {
 		return controller.get();
 	}
 
+	/** One of the app's VIEW_* intents with its folder extra. */
+	static Intent view(String action, String folder) {
+		return new Intent("com.brivavik.filelocker." + action).putExtra("folder", folder);
+	}
+
 	static Intent launcher() {
 		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 	}
