@@ -42,7 +42,7 @@ public class ProgressDlg extends DialogBase {
 
 			@Override
 			public void run() {
-				if (extender.progressDialog != null) {
+				if (extender.progressDialog != null && dialog != null) {
 					extender.activity.dismissDialog(getID());
 					extender.progressDialog = null;
 				}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
@@ -103,6 +105,21 @@ public class LockTest {
 		assertTrue(locked()[0].getName().startsWith("a.txt."));
 		assertFalse(new File(root, "a.txt.lockinfo").exists());
 		assertEquals(0, FileItem.getUnlockedFiles(a));
+	}
+
+	@Test
+	public void cancellingTheProgressDialogLetsTheLockEnd() throws Exception {
+		Files.write(new File(root, "a.txt").toPath(), new byte[8 << 20]);
+		DirectoryBrowser.getPrefs(a, 0).edit().putBoolean("encodePartially", false).commit();
+		Ui.check(a, "a.txt");
+		a.findViewById(R.id.lockButton).performClick();
+		Ui.type(R.id.passwordEdit, "pw");
+		Ui.type(R.id.confirmPasswordEdit, "pw");
+		Ui.ok().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().cancel();
+		Ui.settle(a);
+		assertEquals(1, locked().length);
 	}
 
 	@Test
