@@ -38,6 +38,7 @@ import com.google.ads.AdView;
 import com.brivavik.Job;
 import com.brivavik.ListActivityExt;
 import com.brivavik.MessageException;
+import com.brivavik.MsgBox;
 import com.brivavik.OkCancelDialog;
 import com.brivavik.ProducerConsumer;
 
@@ -447,7 +448,11 @@ public class DirectoryBrowser extends ListActivityExt {
 						i = ext.indexOf('/');
 						if (i >= 0) ext = ext.substring(0, i + 1) + '*';
 						intent.setDataAndType(Uri.fromFile(file), ext);
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (Exception e1) {
+							MsgBox.show(DirectoryBrowser.this, e1);
+						}
 					}
 				}
 			}
