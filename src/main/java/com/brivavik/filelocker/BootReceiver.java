@@ -25,7 +25,14 @@ public class BootReceiver extends BroadcastReceiver {
 			}
 			eatMediaScanner = false;
 		} else if (intent.getAction().equals("com.brivavik.filelocker.SCAN_UNLOCKED")) {
-			CheckUnlocked(context);
+			// The scan walks the whole storage, so it runs off the main thread.
+			final PendingResult result = goAsync();
+			new Thread() {
+				public void run() {
+					CheckUnlocked(context);
+					result.finish();
+				}
+			}.start();
 		}
 	}
 	

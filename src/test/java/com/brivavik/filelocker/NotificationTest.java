@@ -107,7 +107,7 @@ public class NotificationTest {
 		assertEquals(System.currentTimeMillis() + 20000, alarm.triggerAtTime, 1000);
 
 		alarm.operation.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.waitFor(() -> shown() != null);
 		assertEquals("There are 2 unlocked files...", shown().tickerText);
 		DirectoryBrowser a = Ui.launch(shadowOf(shown().contentIntent).getSavedIntent());
 		assertEquals(3, Ui.tabs(a).getCurrentTab());
@@ -115,8 +115,7 @@ public class NotificationTest {
 
 		clearUnlocked();
 		Ui.app().sendBroadcast(new Intent("com.brivavik.filelocker.SCAN_UNLOCKED"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shown());
+		Ui.waitFor(() -> shown() == null);
 		DirectoryBrowser.getPrefs(a, 0).edit().putBoolean("unlockedNotification", false).commit();
 		new BootReceiver().onReceive(Ui.app(), scanned);
 		assertNull(alarms.getNextScheduledAlarm());
