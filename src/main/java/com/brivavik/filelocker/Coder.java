@@ -183,7 +183,7 @@ public class Coder {
 	// /////////////////////// Encode/Decode file for encrypting //////////
 	public void codeFile(File file, boolean encode, boolean partially) throws MessageException {
 		byte[] buffer = new byte[BUFFER_SIZE];
-		RandomAccessFile f;
+		RandomAccessFile f = null;
 
 		try {
 			f = new RandomAccessFile(file, "rw");
@@ -227,6 +227,10 @@ public class Coder {
 			}
 			f.close();
 		} catch (IOException e) {
+			try {
+				if (f != null) f.close();
+			} catch (IOException e1) {
+			}
 			throw new MessageException(e);
 		}
 	}

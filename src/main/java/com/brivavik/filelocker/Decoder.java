@@ -25,7 +25,7 @@ public class Decoder extends EncoderBase {
         ++i;  // reserved
         int headerLen = ubyte(buffer[0]) * 256 + ubyte(buffer[1]);
         int checkSum = ubyte(buffer[2]) * 256 + ubyte(buffer[3]);
-        if (checkSum != calcCheckSum(buffer, 8, headerLen - 8) || headerLen > buffer.length) {
+        if (headerLen > buffer.length || checkSum != calcCheckSum(buffer, 8, headerLen - 8)) {
             throw new MessageException("Locked file is corrupted");
         }
         int len = buffer[i++];
@@ -236,6 +236,7 @@ public class Decoder extends EncoderBase {
             RandomAccessFile infoF = new RandomAccessFile(f.getAbsolutePath() + infoExt, "rw");
             try {
                  infoF.write(bufferOut, 0, len);
+                 infoF.setLength(len);
             } finally {
                  infoF.close();
             }

@@ -209,7 +209,7 @@ public class Encoder extends EncoderBase {
                 } finally {
                     randomFile.close();
                 }
-            } catch (IOException e) {
+            } catch (IOException | MessageException e) {
                 if (!resultF.renameTo(f)) {
                     throw new IOException("Invalid file access " + resultF.getName());
                 }
@@ -232,7 +232,7 @@ public class Encoder extends EncoderBase {
             return null;
         }
         try {
-            RandomAccessFile randomFile = new RandomAccessFile(infoF, "rw");
+            RandomAccessFile randomFile = new RandomAccessFile(infoF, "r");
             try {
                 int len = (int)randomFile.length();
                 readBuffer(randomFile, bufferI, len);

@@ -129,7 +129,10 @@ public class FileItem
 		int v = coder.calcHash();
 		coder.encodeV(v);
 		newFile = new File(file.getAbsolutePath() + coder.toString() + ".filelocked");
-		this.file.renameTo(newFile);
+		if (newFile.exists())
+			throw new MessageException("File already exists " + newFile.getName());
+		if (!this.file.renameTo(newFile))
+			throw new MessageException("Invalid file access " + this.file.getName());
 		if (info != infoCfg)
 			removeInfo();
 		coder.codeFile(newFile, true, info.encodePartially);
@@ -166,7 +169,10 @@ public class FileItem
 		if (v != coder.calcHash())
 			throw new MessageException("Invalid name of filelock file.");
 		newFile = new File(path, name);
-		file.renameTo(newFile);
+		if (newFile.exists())
+			throw new MessageException("File already exists " + newFile.getName());
+		if (!file.renameTo(newFile))
+			throw new MessageException("Invalid file access " + file.getName());
 		coder.codeFile(newFile, false, encodePartially);
 		if (forShortTime)
 			storeInfo(coder.pwd, encodedName, encodePartially);
@@ -250,6 +256,17 @@ public class FileItem
 		{
 			throw new MessageException(e);
 		}
+		finally
+		{
+			try
+			{
+				if (writer != null)
+					writer.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	public boolean isInfo() 
 	{
@@ -268,6 +285,9 @@ public class FileItem
 				FileReader reader = new FileReader(file);
 				char[] buf = new char[1024];
 				int bufLen = reader.read(buf);
+				reader.close();
+				if (bufLen < 0)
+					throw new MessageException("Empty info file " + file.getName());
 				String info1 = new String(buf, 0, bufLen);
 				coder.decodeName(info1);
 				info1 = coder.toString();
