@@ -129,10 +129,7 @@ public class FileItem
 		int v = coder.calcHash();
 		coder.encodeV(v);
 		newFile = new File(file.getAbsolutePath() + coder.toString() + ".filelocked");
-		if (newFile.exists())
-			throw new MessageException("File already exists " + newFile.getName());
-		if (!this.file.renameTo(newFile))
-			throw new MessageException("Invalid file access " + this.file.getName());
+		moveToNewFile();
 		if (info != infoCfg)
 			removeInfo();
 		coder.codeFile(newFile, true, info.encodePartially);
@@ -169,13 +166,19 @@ public class FileItem
 		if (v != coder.calcHash())
 			throw new MessageException("Invalid name of filelock file.");
 		newFile = new File(path, name);
+		moveToNewFile();
+		coder.codeFile(newFile, false, encodePartially);
+		if (forShortTime)
+			storeInfo(coder.pwd, encodedName, encodePartially);
+	}
+	// Renames the file to newFile, never over an existing file.
+	private void moveToNewFile()
+	throws MessageException
+	{
 		if (newFile.exists())
 			throw new MessageException("File already exists " + newFile.getName());
 		if (!file.renameTo(newFile))
 			throw new MessageException("Invalid file access " + file.getName());
-		coder.codeFile(newFile, false, encodePartially);
-		if (forShortTime)
-			storeInfo(coder.pwd, encodedName, encodePartially);
 	}
 	public String getDecodedName(Coder coder) 
 	throws MessageException
