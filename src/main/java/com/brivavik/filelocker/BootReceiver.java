@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("android.intent.action.MEDIA_SCANNER_FINISHED")) {
-			if (!eatMediaScanner && DirectoryBrowser.getPrefs(context, 1).getBoolean("unlockedNotification", true)) {
+			if (!eatMediaScanner && DirectoryBrowser.getPrefs(context, Context.MODE_WORLD_READABLE).getBoolean("unlockedNotification", true)) {
 				// create alarm to check unlocked files in 20 secs
 				AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				Intent scanLockedIntent = new Intent("com.brivavik.filelocker.SCAN_UNLOCKED");
@@ -68,7 +68,7 @@ public class BootReceiver extends BroadcastReceiver {
 	public static boolean updateNotification(Context context, boolean fromConfig) {
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	
-		if (fromConfig && !DirectoryBrowser.getPrefs(context, 1).getBoolean("unlockedNotification", true)) { 
+		if (fromConfig && !DirectoryBrowser.getPrefs(context, Context.MODE_WORLD_READABLE).getBoolean("unlockedNotification", true)) { 
 			notificationManager.cancel(NOTIFICATION_ID);
 			return false;
 		}
@@ -83,7 +83,7 @@ public class BootReceiver extends BroadcastReceiver {
 					txt = "There is one unlocked file...";
 				CharSequence message = txt;
 				Notification notification = new Notification(R.drawable.key_white, message, System.currentTimeMillis());
-				if (DirectoryBrowser.getPrefs(context, 1).getBoolean("permanentNotification", false))
+				if (DirectoryBrowser.getPrefs(context, Context.MODE_WORLD_READABLE).getBoolean("permanentNotification", false))
 					notification.flags |= Notification.FLAG_ONGOING_EVENT;
 				
 				Intent notificationIntent = new Intent("com.brivavik.filelocker.VIEW_UNLOCKED");

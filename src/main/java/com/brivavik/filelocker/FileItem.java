@@ -324,14 +324,14 @@ public class FileItem
 	{
 		if (v < 0)
 			v = 0;
-		SharedPreferences prefs = DirectoryBrowser.getPrefs(context, 0);
+		SharedPreferences prefs = DirectoryBrowser.getPrefs(context, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("unlockedFiles", v);
 		edit.commit();
 	}			
 	static public int getUnlockedFiles(Context context)
 	{
-		SharedPreferences prefs = DirectoryBrowser.getPrefs(context, 0);
+		SharedPreferences prefs = DirectoryBrowser.getPrefs(context, Context.MODE_PRIVATE);
 		return prefs.getInt("unlockedFiles", 0);
 	}
 

@@ -29,7 +29,7 @@ public class LockerPreferenceActivity extends PreferenceActivity
 	private void updateEnabling()
 	{
 		Preference permanent = findPreference("permanentNotification");
-		SharedPreferences prefs = DirectoryBrowser.getPrefs(this, 1);
+		SharedPreferences prefs = DirectoryBrowser.getPrefs(this, MODE_WORLD_READABLE);
 		permanent.setEnabled(prefs.getBoolean("unlockedNotification", true));
 	}
 }

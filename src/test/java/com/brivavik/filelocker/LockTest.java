@@ -92,7 +92,7 @@ public class LockTest {
 
 	@Test
 	public void relockTakesStoredPasswordAndKeptName() throws Exception {
-		DirectoryBrowser.getPrefs(a, 0).edit().putBoolean("encodeName", false).commit();
+		DirectoryBrowser.getPrefs(a, Context.MODE_PRIVATE).edit().putBoolean("encodeName", false).commit();
 		lock("a.txt", "pw");
 		Ui.check(a, "a.txt");
 		unlock("pw");
@@ -110,7 +110,7 @@ public class LockTest {
 	@Test
 	public void cancellingTheProgressDialogLetsTheLockEnd() throws Exception {
 		Files.write(new File(root, "a.txt").toPath(), new byte[8 << 20]);
-		DirectoryBrowser.getPrefs(a, 0).edit().putBoolean("encodePartially", false).commit();
+		DirectoryBrowser.getPrefs(a, Context.MODE_PRIVATE).edit().putBoolean("encodePartially", false).commit();
 		Ui.check(a, "a.txt");
 		a.findViewById(R.id.lockButton).performClick();
 		Ui.type(R.id.passwordEdit, "pw");

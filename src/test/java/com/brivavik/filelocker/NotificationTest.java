@@ -69,7 +69,7 @@ public class NotificationTest {
 		new File(root, "new.txt").createNewFile();
 		shadowOf(a).clickMenuItem(R.id.refreshItem);
 		assertTrue(Ui.rows(a).contains("new.txt"));
-		DirectoryBrowser.getPrefs(a, 0).edit().putBoolean("unlockedNotification", false).commit();
+		DirectoryBrowser.getPrefs(a, Context.MODE_PRIVATE).edit().putBoolean("unlockedNotification", false).commit();
 		a.invalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.scanUnlockedItem).isVisible());
@@ -116,7 +116,7 @@ public class NotificationTest {
 		clearUnlocked();
 		Ui.app().sendBroadcast(new Intent("com.brivavik.filelocker.SCAN_UNLOCKED"));
 		Ui.waitFor(() -> shown() == null);
-		DirectoryBrowser.getPrefs(a, 0).edit().putBoolean("unlockedNotification", false).commit();
+		DirectoryBrowser.getPrefs(a, Context.MODE_PRIVATE).edit().putBoolean("unlockedNotification", false).commit();
 		new BootReceiver().onReceive(Ui.app(), scanned);
 		assertNull(alarms.getNextScheduledAlarm());
 	}
