@@ -15,7 +15,7 @@ public class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("android.intent.action.MEDIA_SCANNER_FINISHED")) {
+		if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
 			if (!eatMediaScanner && DirectoryBrowser.getPrefs(context, Context.MODE_WORLD_READABLE).getBoolean("unlockedNotification", true)) {
 				// create alarm to check unlocked files in 20 secs
 				AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

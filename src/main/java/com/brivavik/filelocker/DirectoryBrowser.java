@@ -1085,7 +1085,7 @@ public class DirectoryBrowser extends ListActivityExt {
 		private void loadLocked(File f) throws InterruptedException {
 			if (f.isDirectory()) {
 				if (containLocked(f)) produce(new FileItem(f));
-			} else if (f.getName().toLowerCase().endsWith(".filelocked")) produce(new FileItem(f));
+			} else if (f.getName().toLowerCase().endsWith(Coder.lockExt)) produce(new FileItem(f));
 		}
 		
 		
@@ -1096,7 +1096,7 @@ public class DirectoryBrowser extends ListActivityExt {
 				if (files == null) return false;
 	
 				for (File f : files) {
-					if (!f.isDirectory() && f.getName().toLowerCase().endsWith(".filelocked")) return true;
+					if (!f.isDirectory() && f.getName().toLowerCase().endsWith(Coder.lockExt)) return true;
 				}
 	
 				for (File f : files) {
@@ -1112,11 +1112,11 @@ public class DirectoryBrowser extends ListActivityExt {
 		private void loadUnlocked(File f) throws InterruptedException {
 			if (f.isDirectory()) {
 				if (containUnlocked(f)) produce(new FileItem(f));
-			} else if (f.getName().toLowerCase().endsWith(".lockinfo")){
+			} else if (f.getName().toLowerCase().endsWith(Coder.infoExt)){
 				String s = f.getAbsolutePath(); 
 				// An info file is listed as the file it belongs to, e.g. "a.pdf.lockinfo" is shown
 				// as "a.pdf".
-				produce(new FileItem(new File(s.substring(0, s.length() - ".lockinfo".length()))));
+				produce(new FileItem(new File(s.substring(0, s.length() - Coder.infoExt.length()))));
 			}
 		}
 		
@@ -1127,7 +1127,7 @@ public class DirectoryBrowser extends ListActivityExt {
 				if (files == null) return false;
 	
 				for (File f : files) {
-					if (!f.isDirectory() && f.getName().toLowerCase().endsWith(".lockinfo")) return true;
+					if (!f.isDirectory() && f.getName().toLowerCase().endsWith(Coder.infoExt)) return true;
 				}
 				
 				for (File f : files) {

@@ -62,7 +62,7 @@ public class FileItem
 			ret = file.getName();
 			if (isLocked())
 			{
-				int i = ret.lastIndexOf('.', ret.length() - ".filelocked".length() - 1);
+				int i = ret.lastIndexOf('.', ret.length() - Coder.lockExt.length() - 1);
 				if (i >= 0)
 				{
 					char c = ret.charAt(i + 1);
@@ -110,7 +110,7 @@ public class FileItem
 		char condCode;
 		if (info.encodedName != null)
 		{
-			coder.encodeName(Coder.Vchar(rnd.nextInt(62)) + file.getName());
+			coder.encodeName(Coder.Vchar(rnd.nextInt(Coder.NV)) + file.getName());
 			String name = info.encodedName;
 			if (name.length() == 0)
 				name = generateName(this.file);
@@ -128,7 +128,7 @@ public class FileItem
 		coder.add('0');
 		int v = coder.calcHash();
 		coder.encodeV(v);
-		newFile = new File(file.getAbsolutePath() + coder.toString() + ".filelocked");
+		newFile = new File(file.getAbsolutePath() + coder.toString() + Coder.lockExt);
 		moveToNewFile();
 		if (info != infoCfg)
 			removeInfo();
@@ -140,7 +140,7 @@ public class FileItem
 	{
 		String path = file.getParent();
 		String name = file.getName();
-		int i = name.lastIndexOf('.', name.length() - ".filelocked".length() - 1);
+		int i = name.lastIndexOf('.', name.length() - Coder.lockExt.length() - 1);
 		if (i < 0)
 			throw new MessageException("Invalid name of filelock file.");
 		char condCode = name.charAt(i + 1);
@@ -185,7 +185,7 @@ public class FileItem
 	{
 		String ret = null;
 		String name = file.getName();
-		int i = name.lastIndexOf('.', name.length() - ".filelocked".length() - 1);
+		int i = name.lastIndexOf('.', name.length() - Coder.lockExt.length() - 1);
 		if (i >= 0)
 		{
 			char condCode = name.charAt(i + 1);
@@ -242,7 +242,7 @@ public class FileItem
 		FileWriter writer = null;
 		try
 		{
-			writer = new FileWriter(newFile.getAbsolutePath() + ".lockinfo");
+			writer = new FileWriter(newFile.getAbsolutePath() + Coder.infoExt);
 			String info = encodePartially ? "1" : "0";
 			info += "000";
 			if (encodedName != null)
@@ -273,14 +273,14 @@ public class FileItem
 	}
 	public boolean isInfo() 
 	{
-		File file = new File(this.file.getAbsolutePath() + ".lockinfo");
+		File file = new File(this.file.getAbsolutePath() + Coder.infoExt);
 		return file.exists();
 	}	
 	public Info loadInfo()
 	throws MessageException
 	{ 	
 		Info info = null;
-		File file = new File(this.file.getAbsolutePath() + ".lockinfo");
+		File file = new File(this.file.getAbsolutePath() + Coder.infoExt);
 		if (file.exists())
 		{
 			try
@@ -316,7 +316,7 @@ public class FileItem
 	}	
 	public void removeInfo()
 	{
-		File file = new File(this.file.getAbsolutePath() + ".lockinfo");
+		File file = new File(this.file.getAbsolutePath() + Coder.infoExt);
 		if (file.exists())
 			file.delete();
 	}
