@@ -19,8 +19,8 @@ public class BootReceiver extends BroadcastReceiver {
 			if (!eatMediaScanner && DirectoryBrowser.getPrefs(context, Context.MODE_WORLD_READABLE).getBoolean("unlockedNotification", true)) {
 				// create alarm to check unlocked files in 20 secs
 				AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-				Intent scanLockedIntent = new Intent("com.brivavik.filelocker.SCAN_UNLOCKED");
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, scanLockedIntent, 0);
+				Intent scanUnlockedIntent = new Intent("com.brivavik.filelocker.SCAN_UNLOCKED");
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, scanUnlockedIntent, 0);
 				mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000*20, pendingIntent);
 			}
 			eatMediaScanner = false;

@@ -631,36 +631,36 @@ public class DirectoryBrowser extends ListActivityExt {
 			}
 		}
 
-		boolean select_vl = false;
-		boolean select_vul = false;
+		boolean selectLocked = false;
+		boolean selectUnlocked = false;
 		String message = "All files unselected";
 		if (exists) {
 			// Each click moves one step: locked files only, then unlocked files only, then all,
 			// then none. With locked L and unlocked U both unchecked, clicks give L, U, L+U,
 			// nothing. A folder with only unlocked files goes from none to all and back.
 			if (!checkedLocked && uncheckedLocked && !checkedUnlocked) {
-				select_vl = true;
-				select_vul = false;
+				selectLocked = true;
+				selectUnlocked = false;
 				message = "Locked files selected";
 				
 			} else if (checkedLocked && !uncheckedLocked && !checkedUnlocked && uncheckedUnlocked) {
-				select_vl = false;
-				select_vul = true;
+				selectLocked = false;
+				selectUnlocked = true;
 				message = "Unlocked files selected";
 				
 			} else if (checkedLocked && uncheckedLocked && !checkedUnlocked) {
-				select_vl = true;
-				select_vul = false;
+				selectLocked = true;
+				selectUnlocked = false;
 				message = "Locked files selected";
 				
 			} else if (checkedUnlocked && uncheckedUnlocked && !checkedLocked) {
-				select_vl = false;
-				select_vul = true;
+				selectLocked = false;
+				selectUnlocked = true;
 				message = "Unlocked files selected";
 
 			} else if (uncheckedLocked || uncheckedUnlocked) {
-				select_vl = true;
-				select_vul = true;
+				selectLocked = true;
+				selectUnlocked = true;
 				message = "All files selected";
 			} 
 			
@@ -673,7 +673,7 @@ public class DirectoryBrowser extends ListActivityExt {
 			for (i = 0; i < adapter.getCount(); i++) {
 				FileItem fileItem = adapter.getItem(i);
 				// Folders are never checked. Each file takes the flag for its lock state.
-				if (fileItem.isFile()) fileItem.setChecked(fileItem.isLocked() ? select_vl : select_vul);
+				if (fileItem.isFile()) fileItem.setChecked(fileItem.isLocked() ? selectLocked : selectUnlocked);
 			}
 			
 			updateSelectAllState();
@@ -915,8 +915,8 @@ public class DirectoryBrowser extends ListActivityExt {
 		// True only for folders strictly below external storage. The title then drops the root and
 		// its separator, e.g. root /mnt/sdcard and /mnt/sdcard/Music gives "Music". The root
 		// itself keeps its full path.
-		boolean isRoot = s.startsWith(root) && s.length() > root.length();
-		if (isRoot) s = s.substring(root.length() + 1);
+		boolean belowRoot = s.startsWith(root) && s.length() > root.length();
+		if (belowRoot) s = s.substring(root.length() + 1);
 		setTitle(s);
 		
 		switch(tabHost.getCurrentTab()){
@@ -926,13 +926,13 @@ public class DirectoryBrowser extends ListActivityExt {
 				break;
 			case 1: // documents
 				// In the filtered tabs Up stops at the storage root and is disabled outside it.
-				upFolderButton.setEnabled(currentFolder.getParentFile() != null && isRoot);
+				upFolderButton.setEnabled(currentFolder.getParentFile() != null && belowRoot);
 				break;
 			case 2: // locked
-				upFolderButton.setEnabled(currentFolder.getParentFile() != null && isRoot);
+				upFolderButton.setEnabled(currentFolder.getParentFile() != null && belowRoot);
 				break;
 			case 3: // unlocked
-				upFolderButton.setEnabled(currentFolder.getParentFile() != null && isRoot);
+				upFolderButton.setEnabled(currentFolder.getParentFile() != null && belowRoot);
 				break;
 		}
 		
