@@ -47,7 +47,7 @@ public abstract class ProducerConsumer<TItem> {
 		}
 	}
 
-	synchronized LinkedList<TItem> getQ(Thread t) {
+	synchronized LinkedList<TItem> takeQueue(Thread t) {
 		if (t != currentThread)
 			return null;
 		
@@ -59,7 +59,7 @@ public abstract class ProducerConsumer<TItem> {
 	private void doConsume(final boolean withFinish) {
 		final Thread ct = Thread.currentThread();
 		
-		final LinkedList<TItem> q = getQ(ct);
+		final LinkedList<TItem> q = takeQueue(ct);
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override

@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
 			final PendingResult result = goAsync();
 			new Thread() {
 				public void run() {
-					CheckUnlocked(context);
+					checkUnlocked(context);
 					result.finish();
 				}
 			}.start();
@@ -39,7 +39,7 @@ public class BootReceiver extends BroadcastReceiver {
 	static final int NOTIFICATION_ID = 1001;
 	public static boolean eatMediaScanner;
 	
-	public static boolean CheckUnlocked(Context context) {
+	public static boolean checkUnlocked(Context context) {
 		int n2 = scanFolder(Environment.getExternalStorageDirectory());
 		FileItem.setUnlockedFiles(context, n2);
 		return updateNotification(context, false);

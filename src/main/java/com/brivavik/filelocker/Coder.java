@@ -20,12 +20,12 @@ public class Coder {
 		pwd = p.toCharArray();
 	}
 	
-	private char[] t;
+	private char[] chars;
 	private int start;
 	private int pos;
 	
-	public void assign(char[] t, int pos) {
-		this.t = t;
+	public void assign(char[] chars, int pos) {
+		this.chars = chars;
 		reset(pos);
 	}
 	
@@ -35,11 +35,11 @@ public class Coder {
 	}
 	
 	public void add(char ch) {
-		t[pos++] = ch;
+		chars[pos++] = ch;
 	}
 
 	public String toString() {
-		return new String(t, start, pos-start);
+		return new String(chars, start, pos-start);
 	}
 	
 	// ///////////////////////// Constants ///////////////////////
@@ -83,7 +83,7 @@ public class Coder {
 		int v = 0;
 		int m = 1;
 		while (true) {
-			char ch = t[pos++];
+			char ch = chars[pos++];
 			if (ch == '.')
 				break;
 			v += m * charV(ch);
@@ -117,12 +117,12 @@ public class Coder {
 	
 	public void decodeName(String name) throws MessageException {
 		assign(name.toCharArray(), 0);
-		char[] res = new char[t.length];
+		char[] res = new char[chars.length];
 		int n = 0;
 		int prev = 0;
-		while (pos < t.length) { 
+		while (pos < chars.length) { 
 			int key = pwd[n % pwd.length] & 0xFF;
-			char ch = t[pos++];
+			char ch = chars[pos++];
 			int p;
 			if (ch != '#') { // чистое имя
 				int v = charV(ch);
@@ -140,7 +140,7 @@ public class Coder {
 			prev = p;
 		}
 		
-		t = res;
+		chars = res;
 		reset(0);
 		this.pos = n;
 	}

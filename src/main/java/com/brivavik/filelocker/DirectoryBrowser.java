@@ -394,8 +394,8 @@ public class DirectoryBrowser extends ListActivityExt {
 				if (currentPassword.length() > 0) {
 					try {
 						Coder coder = new Coder(currentPassword);
-						String decodeName = fileItem.getDecodedName(coder); 
-						if (decodeName != null) tv.setText(decodeName);
+						String decodedName = fileItem.getDecodedName(coder); 
+						if (decodedName != null) tv.setText(decodedName);
 					} catch (MessageException e) {
 						tv.setText(e.getMessage(this));
 					}
@@ -714,7 +714,7 @@ public class DirectoryBrowser extends ListActivityExt {
 		
 		new Thread() {
 			public void run() {
-				if (!BootReceiver.CheckUnlocked(DirectoryBrowser.this)) {
+				if (!BootReceiver.checkUnlocked(DirectoryBrowser.this)) {
 					// Toasts must be shown from the UI thread.
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1165,7 +1165,7 @@ public class DirectoryBrowser extends ListActivityExt {
 	
 
 	void test() {
-		BootReceiver.CheckUnlocked(this);
+		BootReceiver.checkUnlocked(this);
 	}
 	
 }

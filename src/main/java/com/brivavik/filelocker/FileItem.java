@@ -291,17 +291,17 @@ public class FileItem
 				reader.close();
 				if (bufLen < 0)
 					throw new MessageException("Empty info file " + file.getName());
-				String info1 = new String(buf, 0, bufLen);
-				coder.decodeName(info1);
-				info1 = coder.toString();
+				String text = new String(buf, 0, bufLen);
+				coder.decodeName(text);
+				text = coder.toString();
 				info = new Info();
-				info.encodePartially = info1.charAt(0) == '1'; 
-				int i = info1.indexOf('.');
+				info.encodePartially = text.charAt(0) == '1'; 
+				int i = text.indexOf('.');
 				if (i > 4)
-					info.encodedName = info1.substring(4, i + 1);
+					info.encodedName = text.substring(4, i + 1);
 				else
 					info.encodedName = null;
-				info.password = info1.substring(i + 1);
+				info.password = text.substring(i + 1);
 			} 
 			catch (FileNotFoundException e1)
 			{
