@@ -10,7 +10,7 @@ public final class MsgBox {
 		}
 	};
 
-	public static void show(Context cx, CharSequence title, java.lang.CharSequence message) {
+	public static void show(Context cx, CharSequence title, CharSequence message) {
 		AlertDialog.Builder b = new AlertDialog.Builder(cx);
 		b.setMessage(message);
 		b.setTitle(title);
@@ -19,7 +19,7 @@ public final class MsgBox {
 		d.show();
 	}
 	
-	public static void show(Context cx, java.lang.Exception ex) {
+	public static void show(Context cx, Exception ex) {
 		String msg = ex.getMessage();
 		if (msg != null && msg.length() > 0)
 			show(cx, "Error", msg);

@@ -26,13 +26,12 @@ public class ProgressDlg extends DialogBase {
 	public void setValue(final int value) throws MessageException {
 		if (extender.progressDialog == null)
 			throw MessageException.cancel;
-		final int v = value;
 		extender.activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				if (extender.progressDialog != null && dialog != null)
-					((ProgressDialog)dialog).setProgress(v);
+					((ProgressDialog)dialog).setProgress(value);
 			}
 		});
 	}

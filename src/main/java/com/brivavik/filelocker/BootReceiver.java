@@ -40,8 +40,7 @@ public class BootReceiver extends BroadcastReceiver {
 	public static boolean eatMediaScanner;
 	
 	public static boolean checkUnlocked(Context context) {
-		int n2 = scanFolder(Environment.getExternalStorageDirectory());
-		FileItem.setUnlockedFiles(context, n2);
+		FileItem.setUnlockedFiles(context, scanFolder(Environment.getExternalStorageDirectory()));
 		return updateNotification(context, false);
 	}
 
@@ -76,12 +75,11 @@ public class BootReceiver extends BroadcastReceiver {
 			int n = FileItem.getUnlockedFiles(context);
 			if (n > 0){			
 				CharSequence from = "File locker";
-				String txt;
+				String message;
 				if (n > 1)
-					txt = "There are " + n + " unlocked files...";
+					message = "There are " + n + " unlocked files...";
 				else
-					txt = "There is one unlocked file...";
-				CharSequence message = txt;
+					message = "There is one unlocked file...";
 				Notification notification = new Notification(R.drawable.key_white, message, System.currentTimeMillis());
 				if (DirectoryBrowser.getPrefs(context, Context.MODE_WORLD_READABLE).getBoolean("permanentNotification", false))
 					notification.flags |= Notification.FLAG_ONGOING_EVENT;

@@ -71,7 +71,7 @@ public class DirectoryBrowser extends ListActivityExt {
 	private List<FileItem> selectedItems = new ArrayList<FileItem>();
 	private File fileToOpen;
 	private FileItem contextFileItem;
-	private String currentPassword = new String("");
+	private String currentPassword = "";
 	private MediaReceiver mediaReceiver; 
 	
 	final OkCancelDialog encodeDialog = new OkCancelDialog(this, R.layout.encode_dialog, "Lock files", R.drawable.lock_btn, "Lock") {
@@ -439,7 +439,7 @@ public class DirectoryBrowser extends ListActivityExt {
 				if (ext != null) {
 					Toast.makeText(DirectoryBrowser.this, file.getName() + " opening...", Toast.LENGTH_SHORT).show();
 
-					Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					try {
 						intent.setDataAndType(Uri.fromFile(file), ext);
 						startActivity(intent);
@@ -582,7 +582,6 @@ public class DirectoryBrowser extends ListActivityExt {
 				for (FileItem item : selectedItems) {
 					int idx = adapter.getPosition(item);
 					if (idx >= 0 && item.getNewFile() != null){
-						int pos = adapter.getPosition(item);
 						// When an open was requested, the target moves to the unlocked file. Its
 						// rescan runs with the short delay so the file opens soon after the
 						// scanner finishes.
@@ -590,8 +589,8 @@ public class DirectoryBrowser extends ListActivityExt {
 						resyncMediaScan(item.getNewFile(), fileToOpen != null);
 						adapter.remove(item);
 						FileItem newItem = new FileItem(item.getNewFile());
-						if (pos > adapter.getCount()) pos = adapter.getCount();
-						adapter.insert(newItem, pos);
+						if (idx > adapter.getCount()) idx = adapter.getCount();
+						adapter.insert(newItem, idx);
 					}
 				}
 				
